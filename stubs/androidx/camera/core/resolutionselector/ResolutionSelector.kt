@@ -1,0 +1,20 @@
+// A stand-in for CameraX, which is not served here: the resolution wanted, with no camera to apply it to.
+package androidx.camera.core.resolutionselector
+
+import android.util.Size
+
+class ResolutionStrategy(val boundSize: Size, val fallbackRule: Int) {
+    companion object {
+        const val FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER = 1
+    }
+}
+
+class ResolutionSelector private constructor(val resolutionStrategy: ResolutionStrategy?) {
+    class Builder {
+        private var strategy: ResolutionStrategy? = null
+
+        fun setResolutionStrategy(strategy: ResolutionStrategy) = apply { this.strategy = strategy }
+
+        fun build() = ResolutionSelector(strategy)
+    }
+}
