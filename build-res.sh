@@ -15,7 +15,7 @@ for aar in $T/aars-main/*.aar $T/aars-test/*.aar; do
     classes=$T/classes
     case "$aar" in $T/aars-test/*) classes=$T/test-classes ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qqo "$jar" -d "$classes" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qqo "$jar" -d "$classes"
     done
     [ "$classes" = $T/classes ] || continue
     if [ -d "$dir/res" ]; then
