@@ -175,11 +175,8 @@ class MainActivity : AppCompatActivity() {
                 val url = request?.url?.toString() ?: return false
                 // These links are handed to an external app instead of the WebView
                 if (url.startsWith("whatsapp:") ||
-                    url.contains("") ||
-                    url.startsWith("") ||
                     url.startsWith("mailto:") ||
                     url.contains("youtube.com") ||
-                    url.contains("") ||
                     url.contains("web.app") ||
                     url.contains("firebaseapp.com") ||
                     url.contains("shopdesk.example")) {
@@ -225,7 +222,7 @@ class MainActivity : AppCompatActivity() {
                 val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 var photoFile: File? = null
                 try {
-                    val timeStamp = SimpleDateFormat("", Locale.getDefault()).format(Date())
+                    val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
                     val storageDir = File(cacheDir, "shared_images")
                     storageDir.mkdirs()
                     photoFile = File.createTempFile("JPEG_${timeStamp}_", ".jpg", storageDir)
@@ -324,7 +321,7 @@ class MainActivity : AppCompatActivity() {
         }
 
     inner class WebAppInterface(private val context: Context) {
-        private val uuid: UUID = UUID.fromString("")
+        private val uuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
         init {
             dbHelper = DatabaseHelper(context)
@@ -485,7 +482,7 @@ class MainActivity : AppCompatActivity() {
 
                     val pairedDevices = adapter.bondedDevices
                     var btDevice: BluetoothDevice? = null
-                    val printerKeywords = listOf("printer", "pos", "thermal", "", "bluetooth")
+                    val printerKeywords = listOf("printer", "pos", "thermal", "bluetooth")
 
                     for (d in pairedDevices) {
                         val name = (d.name ?: "").lowercase()
@@ -513,18 +510,18 @@ class MainActivity : AppCompatActivity() {
                     val decodedString = Base64.decode(base64Code, Base64.DEFAULT)
                     val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
 
-                    val widthPx = if (billWidth == "") 576 else 384
+                    val widthPx = if (billWidth == "80mm") 576 else 384
                     val ratio = widthPx.toFloat() / decodedByte.width.toFloat()
                     val heightPx = (decodedByte.height * ratio).toInt()
 
                     val resizedBitmap = Bitmap.createScaledBitmap(decodedByte, widthPx, heightPx, true)
                     val printData = bitmapToEscPosRaster(resizedBitmap)
 
-                    out.write(byteArrayOf())
-                    out.write(byteArrayOf())
+                    out.write(byteArrayOf(0x1B, 0x40))
+                    out.write(byteArrayOf(0x1B, 0x61, 0x01))
                     out.write(printData)
-                    out.write(byteArrayOf())
-                    out.write(byteArrayOf())
+                    out.write(byteArrayOf(0x1B, 0x64, 0x04))
+                    out.write(byteArrayOf(0x1D, 0x56, 65, 0x03))
                     out.flush()
                     socket.close()
 
@@ -635,7 +632,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     var targetDevice: BluetoothDevice? = null
-                    val knownKeywords = listOf("printer", "pos", "", "", "thermal", "receipt", "", "", "gprinter", "print")
+                    val knownKeywords = listOf("printer", "pos", "thermal", "receipt", "gprinter", "print")
 
                     for (d in pairedDevices) {
                         val n = (d.name ?: "").lowercase()
@@ -657,7 +654,7 @@ class MainActivity : AppCompatActivity() {
 
                     val out: OutputStream = socket.outputStream
 
-                    val isWide = billWidth == ""
+                    val isWide = billWidth == "80mm"
                     val ESC: Byte = 0x1B
                     val GS: Byte = 0x1D
                     val initialize = byteArrayOf(ESC, 0x40)
@@ -669,8 +666,8 @@ class MainActivity : AppCompatActivity() {
                     val sizeNormal = byteArrayOf(GS, 0x21, 0x00)
                     val sizeDouble = byteArrayOf(GS, 0x21, 0x11)
 
-                    val separator58 = ""
-                    val separator80 = ""
+                    val separator58 = "-".repeat(32) + "\n"
+                    val separator80 = "-".repeat(48) + "\n"
                     val separator = if (isWide) separator80 else separator58
 
                     out.write(initialize)
@@ -705,14 +702,14 @@ class MainActivity : AppCompatActivity() {
                     out.write("Shukriya! Phir zaroor aayein.\n".toByteArray())
                     out.write("-- Powered by ShopDesk --\n".toByteArray())
 
-                    out.write(byteArrayOf())
+                    out.write(byteArrayOf(ESC, 0x64, 0x04))
 
                     // Paper cut
                     out.write(byteArrayOf(GS, 0x56, 65, 0x03))
 
                     out.flush()
                     socket.close()
-                    showToast("")
+                    showToast("Print Complete! \u2705")
 
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -790,7 +787,7 @@ class MainActivity : AppCompatActivity() {
         fun save(key: String, value: String) {
             val db = writableDatabase
             val values = ContentValues().apply {
-                put("", key)
+                put("id", key)
                 put("value", value)
             }
             db.insertWithOnConflict("kv_store", null, values, SQLiteDatabase.CONFLICT_REPLACE)
@@ -799,7 +796,7 @@ class MainActivity : AppCompatActivity() {
         fun load(key: String): String? {
             val db = readableDatabase
             val cursor: Cursor = db.query(
-                "kv_store", arrayOf("value"), "", arrayOf(key), null, null, null
+                "kv_store", arrayOf("value"), "id = ?", arrayOf(key), null, null, null
             )
             return if (cursor.moveToFirst()) {
                 val value = cursor.getString(cursor.getColumnIndexOrThrow("value"))
@@ -813,7 +810,7 @@ class MainActivity : AppCompatActivity() {
 
         fun remove(key: String) {
             val db = writableDatabase
-            db.delete("kv_store", "", arrayOf(key))
+            db.delete("kv_store", "id = ?", arrayOf(key))
         }
     }
 
