@@ -1,0 +1,33 @@
+package com.obrono.app
+
+import android.Manifest
+import android.os.Looper
+import android.webkit.WebView
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Plays Android's part for the tests and the start command: starts the app as the launcher does. */
+object Host {
+    fun start(): MainActivity {
+        val app = RuntimeEnvironment.getApplication()
+        // What ML Kit's init provider does on a device; Robolectric installs no manifest providers.
+        MlKitContext.initializeIfNeeded(app)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT
+        )
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    fun webView(activity: MainActivity): WebView = activity.findViewById(R.id.webView)
+
+    fun bridge(activity: MainActivity) =
+        shadowOf(webView(activity)).getJavascriptInterface("Android") as MainActivity.WebAppInterface
+
+    /** Runs what the app posted to the main thread and returns the last JavaScript sent to the page. */
+    fun js(activity: MainActivity): String? {
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(webView(activity)).lastEvaluatedJavascript
+    }
+}
