@@ -3,6 +3,7 @@ package com.obrono.app
 import android.Manifest
 import android.os.Looper
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -15,8 +16,11 @@ object Host {
         // What ML Kit's init provider does on a device; Robolectric installs no manifest providers.
         MlKitContext.initializeIfNeeded(app)
         shadowOf(app).grantPermissions(
-            Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT
+            Manifest.permission.INTERNET, Manifest.permission.CAMERA,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT
         )
+        // FileProvider keeps its roots in a static cache, while Robolectric gives each test a new data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
