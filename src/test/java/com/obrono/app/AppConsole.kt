@@ -19,8 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
-import java.io.PipedOutputStream
 import java.time.Duration
 import java.util.UUID
 import kotlin.system.exitProcess
@@ -32,11 +30,7 @@ import kotlin.system.exitProcess
  */
 @RunWith(RobolectricTestRunner::class)
 class AppConsole {
-    private val printer = object : PipedOutputStream() {
-        val bytes = ByteArrayOutputStream()
-        override fun write(b: Int) = bytes.write(b)
-        override fun write(b: ByteArray, off: Int, len: Int) = bytes.write(b, off, len)
-    }
+    private val printer = Host.Printer()
     private lateinit var main: MainActivity
     private var scanner: ScannerActivity? = null
     private var lastJs: String? = null

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.webkit.WebView
 import androidx.core.content.FileProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
+import java.io.ByteArrayOutputStream
+import java.io.PipedOutputStream
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,5 +35,12 @@ object Host {
     fun js(activity: MainActivity): String? {
         shadowOf(Looper.getMainLooper()).idle()
         return shadowOf(webView(activity)).lastEvaluatedJavascript
+    }
+
+    /** What the Bluetooth printer receives: Robolectric's socket writes to a PipedOutputStream. */
+    class Printer : PipedOutputStream() {
+        val bytes = ByteArrayOutputStream()
+        override fun write(b: Int) = bytes.write(b)
+        override fun write(b: ByteArray, off: Int, len: Int) = bytes.write(b, off, len)
     }
 }

@@ -20,7 +20,7 @@ class MainActivityTest {
         val webView = Host.webView(activity)
         val splash = activity.findViewById<View>(R.id.splashLayout)
         assertEquals("file:///android_asset/www/Index.html", shadowOf(webView).lastLoadedUrl)
-        assertTrue(Host.bridge(activity) is MainActivity.WebAppInterface)
+        assertTrue(shadowOf(webView).getJavascriptInterface("Android") is MainActivity.WebAppInterface)
         assertEquals(View.VISIBLE, splash.visibility)
         assertEquals(View.GONE, webView.visibility)
 

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.IOException
-import java.io.PipedOutputStream
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,12 +26,7 @@ class PrintingTest {
     private lateinit var bridge: MainActivity.WebAppInterface
     private val adapter get() = (activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
 
-    /** What the printer receives over its socket. */
-    private val printer = object : PipedOutputStream() {
-        val bytes = ByteArrayOutputStream()
-        override fun write(b: Int) = bytes.write(b)
-        override fun write(b: ByteArray, off: Int, len: Int) = bytes.write(b, off, len)
-    }
+    private val printer = Host.Printer()
 
     @Before
     fun start() {
