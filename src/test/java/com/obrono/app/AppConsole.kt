@@ -1,7 +1,6 @@
 package com.obrono.app
 
 import android.app.Activity
-import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
-import java.util.UUID
 import kotlin.system.exitProcess
 
 /**
@@ -49,7 +47,7 @@ class AppConsole {
         shadowOf(Host.webView(main)).performSuccessfulPageLoadClientCallbacks()
         println("loaded ${shadowOf(Host.webView(main)).lastLoadedUrl}")
         println("splash " + if (main.findViewById<View>(R.id.splashLayout).visibility == View.VISIBLE) "showing" else "hidden")
-        connect(device)
+        printer.connect(device)
         for (line in generateSequence { readLine() }) {
             val words = Regex("\"([^\"]*)\"|(\\S+)").findAll(line)
                 .map { it.groupValues[1].replace("\\n", "\n").ifEmpty { it.groupValues[2] } }.toList()
@@ -64,7 +62,7 @@ class AppConsole {
             settle()
             if (printer.bytes.size() > 0) println("printer " + printable(printer.bytes.toByteArray()))
             printer.bytes.reset()
-            connect(device)
+            printer.connect(device)
             if (main.isFinishing) break
         }
         println("finished")
@@ -136,12 +134,6 @@ class AppConsole {
                 scanner = Robolectric.buildActivity(ScannerActivity::class.java, started).setup().get()
             }
         }
-    }
-
-    private fun connect(device: BluetoothDevice) {
-        ShadowBluetoothDevice.reset()
-        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-        shadowOf(socket).setOutputStream(printer)
     }
 
     private fun printable(bytes: ByteArray) = bytes.joinToString("") {

@@ -1,15 +1,18 @@
 package com.obrono.app
 
 import android.Manifest
+import android.bluetooth.BluetoothDevice
 import android.os.Looper
 import android.webkit.WebView
 import androidx.core.content.FileProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.io.ByteArrayOutputStream
 import java.io.PipedOutputStream
+import java.util.UUID
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 
 /** Plays Android's part for the tests and the start command: starts the app as the launcher does. */
 object Host {
@@ -42,5 +45,12 @@ object Host {
         val bytes = ByteArrayOutputStream()
         override fun write(b: Int) = bytes.write(b)
         override fun write(b: ByteArray, off: Int, len: Int) = bytes.write(b, off, len)
+
+        /** Gives the device a new socket that writes here: Robolectric's socket is one static object. */
+        fun connect(device: BluetoothDevice) {
+            ShadowBluetoothDevice.reset()
+            val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+            shadowOf(socket).setOutputStream(this)
+        }
     }
 }

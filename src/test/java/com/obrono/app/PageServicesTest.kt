@@ -11,6 +11,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Scope
 import com.google.android.gms.common.api.Status
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -41,7 +42,7 @@ class PageServicesTest {
     @Test
     fun signInResultReachesThePage() {
         bridge.startGoogleSignIn()
-        val account = GoogleSignInAccount.zaa(null, "id-token-1", "a@b.c", null, null, null, null, 0L, "id", emptySet<com.google.android.gms.common.api.Scope>())
+        val account = GoogleSignInAccount.zaa(null, "id-token-1", "a@b.c", null, null, null, null, 0L, "id", emptySet<Scope>())
         val signIn = answer(Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
         assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.component!!.className)
         assertEquals("window.onGoogleSignInSuccess('id-token-1')", Host.js(main))

@@ -40,8 +40,7 @@ class PrintingTest {
             ShadowBluetoothDevice.newInstance("00:11:22:33:44:0$i").also { shadowOf(it).setName(name) }
         }
         shadowOf(adapter).setBondedDevices(LinkedHashSet(devices))
-        val socket = devices[0].createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-        shadowOf(socket).setOutputStream(printer)
+        printer.connect(devices[0])
     }
 
     /** Waits for the print thread to end with a toast other than the "Connecting" one. */
@@ -130,7 +129,6 @@ class PrintingTest {
         pair("Phone", "POS-58")
         assertRaster("80mm", 72)
         ShadowToast.reset()
-        ShadowBluetoothDevice.reset()
         pair("Phone", "POS-58")
         assertRaster("58mm", 48)
     }
