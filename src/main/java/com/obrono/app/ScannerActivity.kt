@@ -263,7 +263,7 @@ class ScannerActivity : AppCompatActivity() {
                 // The analyzer runs on the single camera executor, while onBarcodeFound is posted
                 // to the main thread. The scan state fields are therefore only read and written
                 // there.
-                it.setAnalyzer(cameraExecutor, BarcodeAnalyzer { barcode ->
+                it.setAnalyzer(cameraExecutor, BarcodeAnalyzer(barcodeScanner) { barcode ->
                     runOnUiThread {
                         onBarcodeFound(barcode)
                     }
@@ -481,14 +481,9 @@ class ScannerActivity : AppCompatActivity() {
      */
     @androidx.annotation.OptIn(androidx.camera.core.ExperimentalGetImage::class)
     private class BarcodeAnalyzer(
+        private val scanner: BarcodeScanner,
         private val onBarcodeDetected: (String) -> Unit
     ) : ImageAnalysis.Analyzer {
-
-        private val options = BarcodeScannerOptions.Builder()
-            .setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS)
-            .build()
-            
-        private val scanner = BarcodeScanning.getClient(options)
 
         override fun analyze(imageProxy: ImageProxy) {
             val mediaImage = imageProxy.image

@@ -3,6 +3,7 @@ package com.obrono.app
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
@@ -11,6 +12,8 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import com.google.mlkit.vision.barcode.BarcodeScanner
+import com.google.mlkit.vision.common.InputImage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -30,6 +34,7 @@ import java.time.Duration
 class ScannerTest {
     private val main = Host.start()
     private val bridge = Host.bridge(main)
+    private lateinit var controller: ActivityController<ScannerActivity>
 
     /** Starts ScannerActivity with the intent that the bridge call launched, as Android would. */
     private fun openScanner(call: MainActivity.WebAppInterface.() -> Unit): ScannerActivity {
@@ -37,7 +42,8 @@ class ScannerTest {
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(main).nextStartedActivityForResult
         assertEquals(ScannerActivity::class.java.name, started.intent.component!!.className)
-        return Robolectric.buildActivity(ScannerActivity::class.java, started.intent).setup().get()
+        controller = Robolectric.buildActivity(ScannerActivity::class.java, started.intent)
+        return controller.setup().get()
     }
 
     /** Hands the scanner's result back to MainActivity and returns what the page receives. */
@@ -143,6 +149,14 @@ class ScannerTest {
         torch.performClick()
         assertFalse(provider.camera!!.cameraControl.torchEnabled)
         assertEquals(R.drawable.ic_flash_off, shadowOf(torch.drawable).createdFromResId)
+
+        // Leaving the screen closes the detector that the analyzer reads frames with.
+        val analyzer = provider.boundUseCases.filterIsInstance<ImageAnalysis>().single().analyzer!!
+        val detector = analyzer.javaClass.getDeclaredField("scanner").apply { isAccessible = true }.get(analyzer) as BarcodeScanner
+        controller.pause().stop().destroy()
+        val frame = detector.process(InputImage.fromBitmap(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888), 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("This detector is already closed!", frame.exception?.message)
     }
 
     @Test
