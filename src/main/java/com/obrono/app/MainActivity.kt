@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -450,8 +451,7 @@ class MainActivity : AppCompatActivity() {
 
                 // Test connection only; the socket is closed right away
                 val socket = device.createRfcommSocketToServiceRecord(uuid)
-                socket.connect()
-                socket.close()
+                socket.use { it.connect() }
 
                 showToast("Printer ready: $deviceName" + "")
                 "connected"
@@ -463,6 +463,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun printBitmap(base64Data: String, billWidth: String) {
             Thread {
+                var socket: BluetoothSocket? = null
                 try {
                     val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                     val adapter = bluetoothManager.adapter ?: run {
@@ -497,7 +498,7 @@ class MainActivity : AppCompatActivity() {
                         return@Thread
                     }
 
-                    val socket = btDevice.createRfcommSocketToServiceRecord(uuid)
+                    socket = btDevice.createRfcommSocketToServiceRecord(uuid)
                     socket.connect()
                     val out = socket.outputStream
 
@@ -528,6 +529,7 @@ class MainActivity : AppCompatActivity() {
                     showToast("Print Complete! \u2705")
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    runCatching { socket?.close() }
                     showToast("Print Error: ${e.message}")
                 }
             }.start()
@@ -606,6 +608,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun printReceipt(txData: String, shopName: String, shopPhone: String, shopAddress: String, billWidth: String) {
             Thread {
+                var socket: BluetoothSocket? = null
                 try {
                     val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                     val adapter = bluetoothManager.adapter ?: run {
@@ -648,7 +651,7 @@ class MainActivity : AppCompatActivity() {
 
                     showToast("Connecting to: ${targetDevice.name}...")
 
-                    val socket = targetDevice.createRfcommSocketToServiceRecord(uuid)
+                    socket = targetDevice.createRfcommSocketToServiceRecord(uuid)
                     adapter.cancelDiscovery()
                     socket.connect()
 
@@ -713,6 +716,7 @@ class MainActivity : AppCompatActivity() {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    runCatching { socket?.close() }
                     showToast("Print Error: ${e.message}")
                 }
             }.start()
