@@ -140,7 +140,8 @@ class ScannerTest {
         val provider = ProcessCameraProvider.getInstance(scanner).get()
         val preview = provider.boundUseCases.filterIsInstance<Preview>().single()
         assertEquals(scanner.findViewById<PreviewView>(R.id.viewFinder).surfaceProvider, preview.surfaceProvider)
-        assertNotNull(provider.boundUseCases.filterIsInstance<ImageAnalysis>().single().analyzer)
+        val analyzer = provider.boundUseCases.filterIsInstance<ImageAnalysis>().single().analyzer
+        assertNotNull(analyzer)
 
         val torch = scanner.findViewById<ImageButton>(R.id.torchButton)
         torch.performClick()
@@ -151,8 +152,7 @@ class ScannerTest {
         assertEquals(R.drawable.ic_flash_off, shadowOf(torch.drawable).createdFromResId)
 
         // Leaving the screen closes the detector that the analyzer reads frames with.
-        val analyzer = provider.boundUseCases.filterIsInstance<ImageAnalysis>().single().analyzer!!
-        val detector = analyzer.javaClass.getDeclaredField("scanner").apply { isAccessible = true }.get(analyzer) as BarcodeScanner
+        val detector = analyzer!!.javaClass.getDeclaredField("scanner").apply { isAccessible = true }.get(analyzer) as BarcodeScanner
         controller.pause().stop().destroy()
         val frame = detector.process(InputImage.fromBitmap(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888), 0))
         shadowOf(Looper.getMainLooper()).idle()
