@@ -453,7 +453,7 @@ class MainActivity : AppCompatActivity() {
                 val socket = device.createRfcommSocketToServiceRecord(uuid)
                 socket.use { it.connect() }
 
-                showToast("Printer ready: $deviceName" + "")
+                showToast("Printer ready: $deviceName")
                 "connected"
             } catch (e: Exception) {
                 e.message ?: "Connection failed"
@@ -686,7 +686,7 @@ class MainActivity : AppCompatActivity() {
                         out.write("$shopAddress\n".toByteArray())
                     }
                     if (shopPhone.isNotBlank()) {
-                        out.write(("" + shopPhone + "\n").toByteArray())
+                        out.write("$shopPhone\n".toByteArray())
                     }
 
                     out.write(separator.toByteArray())
