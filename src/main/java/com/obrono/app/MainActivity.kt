@@ -508,14 +508,14 @@ class MainActivity : AppCompatActivity() {
                         base64Data
                     }
 
-                    val decodedString = Base64.decode(base64Code, Base64.DEFAULT)
-                    val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+                    val decodedBytes = Base64.decode(base64Code, Base64.DEFAULT)
+                    val decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
 
                     val widthPx = if (billWidth == "80mm") 576 else 384
-                    val ratio = widthPx.toFloat() / decodedByte.width.toFloat()
-                    val heightPx = (decodedByte.height * ratio).toInt()
+                    val ratio = widthPx.toFloat() / decodedBitmap.width.toFloat()
+                    val heightPx = (decodedBitmap.height * ratio).toInt()
 
-                    val resizedBitmap = Bitmap.createScaledBitmap(decodedByte, widthPx, heightPx, true)
+                    val resizedBitmap = Bitmap.createScaledBitmap(decodedBitmap, widthPx, heightPx, true)
                     val printData = bitmapToEscPosRaster(resizedBitmap)
 
                     out.write(byteArrayOf(0x1B, 0x40))
