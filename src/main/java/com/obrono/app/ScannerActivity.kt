@@ -458,7 +458,7 @@ class ScannerActivity : AppCompatActivity() {
             totalQtyText.text = "Total Items: $totalQty"
             // Locale.US keeps a comma for grouping and a dot for decimals on every device, so
             // 1234.5 shows as "1,234.50".
-            val formattedAmount = java.lang.String.format(java.util.Locale.US, "%,.2f", totalAmount)
+            val formattedAmount = String.format(java.util.Locale.US, "%,.2f", totalAmount)
             totalAmountText.text = "Total: Rs. $formattedAmount"
         }
     }
