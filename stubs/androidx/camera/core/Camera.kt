@@ -1,5 +1,5 @@
-// A stand-in for CameraX, which is not served here: a camera that keeps the torch, zoom and focus
-// state it is given. There is no device behind it.
+// A stand-in for CameraX, which is not served here: a camera that keeps the torch and zoom state it
+// is given. There is no device behind it, so focus and metering requests are taken and dropped.
 package androidx.camera.core
 
 import androidx.lifecycle.LiveData
@@ -21,8 +21,6 @@ class ZoomState(val zoomRatio: Float)
 class CameraControl(private val info: CameraInfo) {
     var torchEnabled = false
         private set
-    var focusAction: FocusMeteringAction? = null
-        private set
 
     fun enableTorch(torch: Boolean) {
         torchEnabled = torch
@@ -32,9 +30,7 @@ class CameraControl(private val info: CameraInfo) {
         info.zoom.value = ZoomState(ratio)
     }
 
-    fun startFocusAndMetering(action: FocusMeteringAction) {
-        focusAction = action
-    }
+    fun startFocusAndMetering(action: FocusMeteringAction) {}
 }
 
 class CameraSelector private constructor() {
@@ -43,19 +39,17 @@ class CameraSelector private constructor() {
     }
 }
 
-class MeteringPoint(val x: Float, val y: Float)
+class MeteringPoint
 
 class MeteringPointFactory {
-    fun createPoint(x: Float, y: Float) = MeteringPoint(x, y)
+    fun createPoint(x: Float, y: Float) = MeteringPoint()
 }
 
-class FocusMeteringAction private constructor(val point: MeteringPoint, val flags: Int, val autoCancelMillis: Long) {
-    class Builder(private val point: MeteringPoint, private val flags: Int) {
-        private var autoCancelMillis = 5000L
+class FocusMeteringAction private constructor() {
+    class Builder(point: MeteringPoint, flags: Int) {
+        fun setAutoCancelDuration(duration: Long, unit: TimeUnit) = this
 
-        fun setAutoCancelDuration(duration: Long, unit: TimeUnit) = apply { autoCancelMillis = unit.toMillis(duration) }
-
-        fun build() = FocusMeteringAction(point, flags, autoCancelMillis)
+        fun build() = FocusMeteringAction()
     }
 
     companion object {

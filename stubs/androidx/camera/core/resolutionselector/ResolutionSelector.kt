@@ -3,18 +3,16 @@ package androidx.camera.core.resolutionselector
 
 import android.util.Size
 
-class ResolutionStrategy(val boundSize: Size, val fallbackRule: Int) {
+class ResolutionStrategy(boundSize: Size, fallbackRule: Int) {
     companion object {
         const val FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER = 1
     }
 }
 
-class ResolutionSelector private constructor(val resolutionStrategy: ResolutionStrategy?) {
+class ResolutionSelector private constructor() {
     class Builder {
-        private var strategy: ResolutionStrategy? = null
+        fun setResolutionStrategy(strategy: ResolutionStrategy) = this
 
-        fun setResolutionStrategy(strategy: ResolutionStrategy) = apply { this.strategy = strategy }
-
-        fun build() = ResolutionSelector(strategy)
+        fun build() = ResolutionSelector()
     }
 }
