@@ -76,8 +76,7 @@ class AppConsole {
                 top().dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
             }
             "tap" -> top().findViewById<View>(main.resources.getIdentifier(args[0], "id", main.packageName)).performClick()
-            "scan" -> ScannerActivity::class.java.getDeclaredMethod("onBarcodeFound", String::class.java)
-                .apply { isAccessible = true }.invoke(scanner ?: error("no scanner is open"), args[0])
+            "scan" -> (scanner ?: error("no scanner is open")).decoded(args[0])
             else -> {
                 val method = MainActivity.WebAppInterface::class.java.methods.firstOrNull {
                     it.name == name && it.parameterCount == args.size && it.isAnnotationPresent(JavascriptInterface::class.java)

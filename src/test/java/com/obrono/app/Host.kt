@@ -54,3 +54,9 @@ object Host {
         }
     }
 }
+
+/** What ScannerActivity's analyzer callback does with a decoded code. */
+fun ScannerActivity.decoded(code: String) {
+    ScannerActivity::class.java.getDeclaredMethod("onBarcodeFound", String::class.java)
+        .apply { isAccessible = true }.invoke(this, code)
+}

@@ -53,12 +53,6 @@ class ScannerTest {
         return Host.js(main)
     }
 
-    /** What ScannerActivity's analyzer callback does with a decoded code. */
-    private fun ScannerActivity.decoded(code: String) {
-        ScannerActivity::class.java.getDeclaredMethod("onBarcodeFound", String::class.java)
-            .apply { isAccessible = true }.invoke(this, code)
-    }
-
     private fun ScannerActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun ScannerActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
